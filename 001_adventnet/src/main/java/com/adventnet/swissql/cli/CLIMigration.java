@@ -1,9 +1,9 @@
 package com.adventnet.swissql.cli;
 
 import com.adventnet.swissql.event.MigrationEvent;
-import com.adventnet.swissql.event.MigrationEventManager;
-import com.adventnet.swissql.event.MigrationListener;
-import com.adventnet.swissql.event.MigrationStatus;
+import com.adventnet.swissql.event.MigrationConstants;
+import com.adventnet.swissql.event.MigrationEventListener;
+import com.adventnet.swissql.event.MigrationEventNotifier;
 import com.vembu.Migrator;
 import com.vembu.common.LineCounter;
 import com.vembu.common.ProductInfo;
@@ -26,7 +26,7 @@ import java.util.StringTokenizer;
  * Command-line entry for migrating one source file. It redirects System.out and System.err to log
  * files and records each run's result in ./MigrationStatus.txt.
  */
-public class CLIMigration implements MigrationListener
+public class CLIMigration implements MigrationEventListener
 {
 	private static PrintStream outLog = null ;
 	private static PrintStream errLog = null ;
@@ -78,7 +78,7 @@ public class CLIMigration implements MigrationListener
 		String projectName = new String();
 		String[] fileNames = new String[1]; 
 		CLIMigration dv = new CLIMigration() ; 
-		MigrationEventManager.getInstance().addListener(dv) ;
+		MigrationEventNotifier.getInstance().addListener(dv) ;
 		if (args.length > 0)
 		{
 			File f = new File(args[0]);
@@ -298,7 +298,7 @@ public class CLIMigration implements MigrationListener
 	/**
 	 * Unlimited licenses skip the line count. Otherwise the whole input must fit the limit: with a
 	 * limit of 1000, a 1200-line file is not migrated at all. Exceptions are printed and
-	 * swallowed, so a failed run is only flagged through migrationStatusChanged.
+	 * swallowed, so a failed run is only flagged through handleEvent.
 	 */
 	private void runMigration(String[] filesToMigrate, String destDirectory)
 	{
@@ -348,23 +348,18 @@ public class CLIMigration implements MigrationListener
 	}
 	/**
 	 * Switches System.out to the console for the status line and back to the log afterwards.
-	 * FAILED or ERROR sets migrationFailed, which later records "ERROR IN MIGRATION" and
+	 * NOT_PARSED or ERROR sets migrationFailed, which later records "ERROR IN MIGRATION" and
 	 * suppresses the success message.
 	 */
-	public void migrationStatusChanged(MigrationEvent evt)
+	public void handleEvent(MigrationEvent evt)
 	{
-		evt.getDestinationDirectory();
-		evt.getFileNames();
 		String status = evt.getStatus();
-		evt.getStatusMessages();
-		evt.getFilesToMigrateCount();
-		evt.getMigratedFilesCount();
 		System.setOut(originalOut) ; 
-		if(status.equals(MigrationStatus.IN_PROGRESS))
+		if(status.equals(MigrationConstants.MIGRATION_STARTED))
 			System.out.println("Migration in progress ... ");
-		if(status.equals(MigrationStatus.COMPLETED) && migrationFailed == false )
+		if(status.equals(MigrationConstants.END_OF_MIGRATION) && migrationFailed == false )
 			System.out.println("Migration Completed Successfully.");
-		if(status.equals(MigrationStatus.FAILED) ||status.equals(MigrationStatus.ERROR) )
+		if(status.equals(MigrationConstants.NOT_PARSED_STATUS) ||status.equals(MigrationConstants.ERROR_STATUS) )
 		{
 			System.out.println("Migration Failed. Verify [Product_Home]/logs/SwisSQLErr.log for more details"); 
 			migrationFailed = true ; 

@@ -58,9 +58,9 @@ public class DbTreeCellRenderer extends JLabel implements TreeCellRenderer  {
 			setIcon(parentIcon);
 		}//end of else
 		setFont(font);
-		// Every node must be a DefaultMutableTreeNode holding a TreeObject, or this cast throws
+		// Every node must be a DefaultMutableTreeNode holding a DbTreeNode, or this cast throws
 		// ClassCastException.
-		TreeObject obj = (TreeObject) ((DefaultMutableTreeNode) value).getUserObject();
+		DbTreeNode obj = (DbTreeNode) ((DefaultMutableTreeNode) value).getUserObject();
 		setText((obj).getName());
 		// One label instance is returned for every cell, so each property is set again on each
 		// call.

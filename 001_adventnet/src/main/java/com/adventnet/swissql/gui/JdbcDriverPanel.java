@@ -124,7 +124,7 @@ public class JdbcDriverPanel extends JPanel
 	 */
 	public String loadDriverClass()
 	{
-		String className = driverClassCombo.getSelectedItem().toString();
+		String className = driverClassCombo.getSelectedItem() == null ? "" : driverClassCombo.getSelectedItem().toString();
 		String ret = null;
 		URLClassLoader classLoader = null;
 		if(className.trim().equals(""))

@@ -53,17 +53,17 @@ public class ServerLoginPanel extends JPanel
 	public boolean validateInputs()
 	{
 		boolean valid = false;
-		if(hostCombo.getSelectedItem().toString().trim().equals(""))
+		if(hostCombo.getSelectedItem() == null || hostCombo.getSelectedItem().toString().trim().equals(""))
 		{
 			JOptionPane.showMessageDialog(parent,"Please specify the Server Name");
 			return valid;
 		}
-		else if(instanceCombo.getSelectedItem().toString().trim().equals(""))
+		else if(instanceCombo.getSelectedItem() == null || instanceCombo.getSelectedItem().toString().trim().equals(""))
 		{
 			JOptionPane.showMessageDialog(parent,"Please specify a Database name");
 			return valid;
 		}
-		else if(userCombo.getSelectedItem().toString().trim().equals(""))
+		else if(userCombo.getSelectedItem() == null || userCombo.getSelectedItem().toString().trim().equals(""))
 		{
 			JOptionPane.showMessageDialog(parent,"Please specify a User name");
 			return valid;

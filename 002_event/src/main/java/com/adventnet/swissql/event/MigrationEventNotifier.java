@@ -132,8 +132,8 @@ public class MigrationEventNotifier
 		{
 			instance=new com.adventnet.swissql.event.MigrationEventNotifier();
 			// Product name and version are read only when the single instance is first created.
-			productName = com.vembu.product.ProductInfo.PRODUCT_NAME;
-			productVersion = com.vembu.product.ProductInfo.PRODUCT_VERSION;
+			productName = com.vembu.common.ProductInfo.PRODUCT_NAME;
+			productVersion = com.vembu.common.ProductInfo.PRODUCT_VERSION;
 		}
 		
 		return instance;
@@ -497,7 +497,7 @@ public class MigrationEventNotifier
 				notifier.summaryData.put("migrationpercent",new Integer(migrationPercent));
 				notifier.summaryData.put("totalfiles",new Integer(totalFiles));
 				notifier.summaryData.put("notparsedfiles",new Integer(notParsedFiles));
-				notifier.summaryData.put("totallines",new Integer(totalLines));
+				notifier.summaryData.put("totallines",new Integer(notifier.totalLines - notifier.migrationPercent));
 				notifier.summaryData.put("outputdir",outputDir);
 				notifier.summaryData.put("datavector",notifier.conversionRows);
 				notifier.summaryData.put("reportsdir",projectDir);

@@ -19,7 +19,7 @@ public class VembuStatement implements java.sql.Statement {
 	int dialect = -1;
 	boolean debug = false;
 
-	private static LogThread logThread = null;
+	private LogThread logThread = null;
 	FileOutputStream fos = null;
 	int debugMigrationWithoutExecution = 0;
 
@@ -31,8 +31,8 @@ public class VembuStatement implements java.sql.Statement {
 		// entries when debugMigrationWithoutExecution is nonzero, which this constructor leaves at
 		// 0.
 		if (debug == true) {
-			// logThread is static, so only the first statement to get here starts it. That thread
-			// drains the eventQueue and writes to the fos of that first statement only.
+			// Each statement starts its own log thread, which drains this statement's eventQueue
+			// into this statement's fos.
 			if (logThread == null) {
 				logThread = new LogThread(this);
 				logThread.start();
@@ -273,6 +273,34 @@ public class VembuStatement implements java.sql.Statement {
 
 	public int getResultSetHoldability() throws SQLException {
 		return vendorStatement.getResultSetHoldability();
+	}
+
+	public boolean isClosed() throws SQLException {
+		return vendorStatement.isClosed();
+	}
+
+	public void setPoolable(boolean poolable) throws SQLException {
+		vendorStatement.setPoolable(poolable);
+	}
+
+	public boolean isPoolable() throws SQLException {
+		return vendorStatement.isPoolable();
+	}
+
+	public void closeOnCompletion() throws SQLException {
+		vendorStatement.closeOnCompletion();
+	}
+
+	public boolean isCloseOnCompletion() throws SQLException {
+		return vendorStatement.isCloseOnCompletion();
+	}
+
+	public <T> T unwrap(Class<T> iface) throws SQLException {
+		return vendorStatement.unwrap(iface);
+	}
+
+	public boolean isWrapperFor(Class<?> iface) throws SQLException {
+		return vendorStatement.isWrapperFor(iface);
 	}
 
 	/**
