@@ -38,7 +38,8 @@ public class ConnectionWizard extends JDialog
 		buttonPanel.add(ConnectionDialog.createCloseButton(this));
 		getContentPane().add(driverPanel, BorderLayout.CENTER);
 		getContentPane().add(buttonPanel, BorderLayout.SOUTH);
-		pack();
+		// Room for the library list, which is empty when the wizard opens.
+		setSize(560, 440);
 		setLocationRelativeTo(owner);
 	}
 

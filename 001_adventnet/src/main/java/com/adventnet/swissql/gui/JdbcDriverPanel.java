@@ -161,8 +161,9 @@ public class JdbcDriverPanel extends JPanel
 						jars[i] = new File(driverLibraries.get(i-1).toString());
 						urls[i] = jars[i].toURI().toURL();
 					}//end of for(int i=1 ; i<= len ; i++)
-					// no parent loader, so the driver and proxy classes come only from these libraries
-					classLoader = URLClassLoader.newInstance(urls,null);
+					// only the platform classes (java.sql among them) as parent, so the driver and proxy
+					// classes come only from these libraries
+					classLoader = URLClassLoader.newInstance(urls,ClassLoader.getSystemClassLoader().getParent());
 					// This load only checks that the driver is reachable through the new loader.
 					// The proxy is then loaded through the same loader, so it resolves against the
 					// classes in these jars.

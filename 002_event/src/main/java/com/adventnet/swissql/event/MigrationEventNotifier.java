@@ -361,6 +361,9 @@ public class MigrationEventNotifier
 					// from the caller's thread is synchronized per call.
 					MigrationEvent e=(MigrationEvent)notifier.pendingEvents.remove(0);
 					processEvent(e);
+					// The end event is this writer's last: the next migration's events belong to
+					// the writer that its start event creates.
+					if(e.getStatus().equals(MigrationConstants.END_OF_MIGRATION)) return;
 				}
 
 				try
