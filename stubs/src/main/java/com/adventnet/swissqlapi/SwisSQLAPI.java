@@ -57,9 +57,11 @@ public class SwisSQLAPI {
 				continue;
 			} else if (c == '(') {
 				depth++;
-			} else if (c == ')' && --depth < 0) {
-				throw new ParseException("Unbalanced parentheses at " + position(i));
-			} else if (!Character.isWhitespace(c) && c != ')' && PUNCTUATION.indexOf(c) < 0) {
+			} else if (c == ')') {
+				if (--depth < 0) {
+					throw new ParseException("Unbalanced parentheses at " + position(i));
+				}
+			} else if (!Character.isWhitespace(c) && PUNCTUATION.indexOf(c) < 0) {
 				throw new TokenMgrError("Lexical error at " + position(i) + ". Encountered: " + c
 						+ " (" + (int) c + ")");
 			}

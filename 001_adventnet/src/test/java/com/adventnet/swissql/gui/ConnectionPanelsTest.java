@@ -3,7 +3,7 @@ package com.adventnet.swissql.gui;
 import static com.adventnet.swissql.gui.SwingDriver.answerMessage;
 import static com.adventnet.swissql.gui.SwingDriver.click;
 import static com.adventnet.swissql.gui.SwingDriver.find;
-import static com.adventnet.swissql.gui.SwingDriver.start;
+import static com.adventnet.swissql.gui.SwingDriver.show;
 import static com.adventnet.swissql.gui.SwingDriver.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -49,17 +49,10 @@ public class ConnectionPanelsTest {
 		SwingUtilities.invokeAndWait(() -> combo.setSelectedItem(item));
 	}
 
-	private static void waitUntilShown(java.awt.Window window) throws InterruptedException {
-		while (!window.isShowing()) {
-			Thread.sleep(20);
-		}
-	}
-
 	@Test(timeout = 30000)
 	public void wizardLoadsDriverFromClassPathAndCloses() throws Exception {
 		ConnectionWizard wizard = new ConnectionWizard(null, settings("classes", "org.h2.Driver"));
-		Thread shown = start(() -> wizard.setVisible(true));
-		waitUntilShown(wizard);
+		Thread shown = show(wizard);
 		click(wizard, "Next");
 		shown.join();
 		assertEquals("org.h2.Driver", wizard.getDriverClassName());
@@ -79,8 +72,7 @@ public class ConnectionPanelsTest {
 			out.write(Files.readAllBytes(new File(classes, "ext/Driver.class").toPath()));
 		}
 		ConnectionWizard wizard = new ConnectionWizard(null, settings("classes", "ext.Driver"));
-		Thread shown = start(() -> wizard.setVisible(true));
-		waitUntilShown(wizard);
+		Thread shown = show(wizard);
 		click(wizard, "Load Library");
 		JFileChooser chooser = waitFor(JFileChooser.class);
 		assertTrue(chooser.getFileFilter().accept(jar));
@@ -101,8 +93,7 @@ public class ConnectionPanelsTest {
 	@Test(timeout = 30000)
 	public void wizardNamesAMissingOrUnknownDriverAndStaysOpen() throws Exception {
 		ConnectionWizard wizard = new ConnectionWizard(null, new HashMap());
-		Thread shown = start(() -> wizard.setVisible(true));
-		waitUntilShown(wizard);
+		Thread shown = show(wizard);
 		click(wizard, "Next");
 		assertEquals("Please specify a Driver class name", answerMessage());
 		select(find(wizard, JComboBox.class, null), "no.such.Driver");
@@ -117,8 +108,7 @@ public class ConnectionPanelsTest {
 	@Test(timeout = 30000)
 	public void dialogRejectsEmptyHostThenRemembersChoicesFirst() throws Exception {
 		ConnectionDialog empty = new ConnectionDialog(null, new HashMap());
-		Thread shown = start(() -> empty.setVisible(true));
-		waitUntilShown(empty);
+		Thread shown = show(empty);
 		click(empty, "OK");
 		assertEquals("Please specify the Server Name", answerMessage());
 		click(empty, "Cancel");
@@ -133,8 +123,7 @@ public class ConnectionPanelsTest {
 		select(combos.get(1), "orders");
 		select(combos.get(2), "scott");
 		find(dialog, JPasswordField.class, null).setText("tiger");
-		shown = start(() -> dialog.setVisible(true));
-		waitUntilShown(dialog);
+		shown = show(dialog);
 		click(dialog, "OK");
 		shown.join();
 		assertEquals("localhost", dialog.getServer());

@@ -2,6 +2,7 @@ package com.adventnet.swissql.gui;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Dialog;
 import java.awt.Window;
 import java.util.ArrayList;
 import java.util.List;
@@ -19,10 +20,13 @@ public final class SwingDriver {
 	private SwingDriver() {
 	}
 
-	/** Runs the action, such as showing a modal dialog, on a thread of its own. */
-	public static Thread start(Runnable action) {
-		Thread thread = new Thread(action);
+	/** Shows the modal dialog from a thread of its own, which ends when the dialog closes. */
+	public static Thread show(Dialog dialog) throws InterruptedException {
+		Thread thread = new Thread(() -> dialog.setVisible(true));
 		thread.start();
+		while (!dialog.isShowing()) {
+			Thread.sleep(20);
+		}
 		return thread;
 	}
 
