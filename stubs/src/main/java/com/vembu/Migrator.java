@@ -2,11 +2,8 @@ package com.vembu;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStreamWriter;
-import java.io.Writer;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -105,12 +102,7 @@ public class Migrator {
 			return;
 		}
 		String baseName = new File(fileName).getName().replaceFirst("\\.[^.]*$", "");
-		Writer writer = new OutputStreamWriter(new FileOutputStream(new File(destDir, baseName + "_DB2.sql")));
-		try {
-			writer.write(output.toString());
-		} finally {
-			writer.close();
-		}
+		Files.write(new File(destDir, baseName + "_DB2.sql").toPath(), output.toString().getBytes());
 	}
 
 	/**

@@ -68,11 +68,12 @@ public class SwisSQLDriver implements java.sql.Driver {
 		if (dialect == 0) {
 			throw new SQLException("Unknown target database in " + url);
 		}
-		final Connection vendorConnection = DriverManager.getConnection(rest.substring(colon + 1),
-				info == null ? new Properties() : info);
-		final boolean debug = info != null && "true".equalsIgnoreCase(info.getProperty("debug"));
-		final int logDialect = info == null ? 0
-				: getDialect(info.getProperty("debugMigrationWithoutExecution"));
+		if (info == null) {
+			info = new Properties();
+		}
+		final Connection vendorConnection = DriverManager.getConnection(rest.substring(colon + 1), info);
+		final boolean debug = "true".equalsIgnoreCase(info.getProperty("debug"));
+		final int logDialect = getDialect(info.getProperty("debugMigrationWithoutExecution"));
 		return (Connection) Proxy.newProxyInstance(Connection.class.getClassLoader(),
 				new Class[] { Connection.class }, new InvocationHandler() {
 					public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
