@@ -46,11 +46,17 @@ public class CompileJava extends CodeValidator {
 		String line;
 		Properties prop = new Properties();
 		try {
-			prop.load(new FileInputStream("conf/jdkhome.prop"));
+			FileInputStream propIn = new FileInputStream("conf/jdkhome.prop");
+			prop.load(propIn);
+			propIn.close();
 			if (prop.size() == 0) {
 				if (!promptForJdkPath()) {
 					return null;
 				}
+				// the dialog has just written the path, so read the file again
+				propIn = new FileInputStream("conf/jdkhome.prop");
+				prop.load(propIn);
+				propIn.close();
 			}
 		} catch (FileNotFoundException f) {
 			JOptionPane.showMessageDialog(null, "JDK Path not set...", "ERROR",
@@ -89,6 +95,8 @@ public class CompileJava extends CodeValidator {
 		while ((line = errReader.readLine()) != null) {
 			errorMessage += line + "\n";
 		}
+		errReader.close();
+		p.waitFor();
 		// Success and failure differ only in the label. The second element is the collected error
 		// text followed by the separator and blank lines.
 		if (errorMessage.trim().equals("")) {

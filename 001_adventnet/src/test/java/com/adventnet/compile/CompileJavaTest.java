@@ -109,6 +109,14 @@ public class CompileJavaTest {
 		assertEquals(new File(JDK_HOME, "bin").getAbsolutePath(), saved.getProperty("jdkhome"));
 	}
 
+	@Test(timeout = 60000)
+	public void asksForTheJdkWhenThePropertiesAreEmpty() throws Exception {
+		Files.write(PROP.toPath(), new byte[0]);
+		Future<ArrayList> asked = compile("public class Good { }");
+		enterPath(waitFor(CompileJava.JdkPathDialog.class), JDK_HOME);
+		assertEquals("No Error in :- \n", ((String[]) asked.get().get(0))[0]);
+	}
+
 	@Test
 	public void buildsTheThreeFormsOfReportEntry() throws Exception {
 		String divider = new CompileJava().dividerLine + "\n\n";

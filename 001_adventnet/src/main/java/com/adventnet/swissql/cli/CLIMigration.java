@@ -85,9 +85,9 @@ public class CLIMigration implements MigrationEventListener
 			if(f.isDirectory() == false && f.exists()) 
 			{
 				// The base name without directory or extension names the log files and the status
-				// entry. For example, "/in/proc.sql" gives "proc" and the log
+				// entry. For example, "/in/proc.sql" and "/in/proc" give "proc" and the log
 				// "logs/<PRODUCT_NAME>Out_proc.log".
-				dv.sourceName = args[0].substring(args[0].lastIndexOf(File.separator)+1 , args[0].lastIndexOf(".")) ; 
+				dv.sourceName = f.getName().lastIndexOf(".") < 0 ? f.getName() : f.getName().substring(0 , f.getName().lastIndexOf(".")) ; 
 				outLog = dv.openLogStream("logs"+File.separator+ ProductInfo.PRODUCT_NAME+"Out"+"_"+dv.sourceName+".log" ,  true) ;
 				errLog = dv.openLogStream("logs"+File.separator+ ProductInfo.PRODUCT_NAME+"Err"+"_"+dv.sourceName+".log" ,  true) ;
 			}
@@ -165,6 +165,11 @@ public class CLIMigration implements MigrationEventListener
 					fileNames[0] = args[0] ;
 					dv.runMigration(fileNames, destinationDirectory);
 				}
+				else
+				{
+					dv.migrationFailed = true ;
+					System.err.println("FILE NOT FOUND : " + args[0]) ;
+				}
 			}
 		}
 		if(dv.migrationFailed)
@@ -224,6 +229,8 @@ public class CLIMigration implements MigrationEventListener
 		PrintStream out = null ; 
         	try
 		{
+			// the logs folder is made when it is missing, so the streams can be opened
+			f.getAbsoluteFile().getParentFile().mkdirs();
 			if(f.exists())
 			{
 				int sufNum = 1 ;

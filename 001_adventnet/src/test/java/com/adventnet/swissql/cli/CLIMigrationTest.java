@@ -90,6 +90,19 @@ public class CLIMigrationTest {
 	}
 
 	@Test(timeout = 60000)
+	public void startMakesTheLogsFolderAndNamesLogsAfterAFileWithNoExtension() throws Exception {
+		File home = tmp.newFolder("home");
+		File source = new File(tmp.newFolder("v1.2"), "proc");
+		Files.write(source.toPath(), "SELECT 1 FROM DUAL;\n".getBytes());
+		Process process = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+				"-cp", new File("target/classes").getAbsolutePath(), CLIMigration.class.getName(), source.getPath())
+				.directory(home).redirectErrorStream(true).redirectOutput(new File(home, "console.txt")).start();
+		assertEquals(0, process.waitFor());
+		String err = new String(Files.readAllBytes(new File(home, "logs/SwisSQLErr_proc.log").toPath()));
+		assertTrue(err.contains("LICENSE KEY NOT APPLIED"));
+	}
+
+	@Test(timeout = 60000)
 	public void migratesTableProcedureAndQueryToDb2() throws Exception {
 		File target = migrate("hr", "CREATE TABLE emp (id NUMBER(6), name VARCHAR2(30));\n"
 				+ "CREATE OR REPLACE PROCEDURE touch(p NUMBER) AS\nBEGIN\n"

@@ -29,9 +29,9 @@ import org.xml.sax.InputSource;
 public class MigrationEventNotifier
 {
 	private static com.adventnet.swissql.event.MigrationEventNotifier instance=null;
-	private List listeners=null;
+	private List listeners=new ArrayList();
 	private Vector pendingEvents=new Vector();
-	private boolean publishing=false;
+	private volatile boolean publishing=false;
 	private long startTime=0;
 	private long endTime=0;
 	private ArrayList traceEntries=null;
@@ -68,7 +68,13 @@ public class MigrationEventNotifier
 	    		DocumentBuilder db = dbf.newDocumentBuilder();
 	    		FileInputStream fis = new FileInputStream(reportsFile);
 	    		InputSource is = new InputSource(fis);
-	    		Document doc = db.parse(is);
+	    		Document doc;
+	    		try {
+	    			doc = db.parse(is);
+	    		}
+	    		finally {
+	    			fis.close();
+	    		}
 	    		Element root = doc.getDocumentElement();
 	    		NodeList reports = root.getChildNodes();
 	    		int len = reports.getLength();
@@ -88,6 +94,8 @@ public class MigrationEventNotifier
 	    		}
 			}
 			catch(Exception ex) {
+				// An unreadable reports.xml starts an empty list, which the next save rewrites.
+				reportEntries = new ArrayList();
 				ex.printStackTrace();
 			}
 		}
@@ -110,16 +118,17 @@ public class MigrationEventNotifier
 				String[] arr = (String[])reportEntries.get(i);
 				// The serial number is the 1-based position in reportEntries.
 				xml.append("<Report sno=\"" + (i+1) + "\" ");
-				xml.append("path=\"" + arr[0] + "\" ");
+				xml.append("path=\"" + MigrationLogWriter.escaped(arr[0]) + "\" ");
 				xml.append("time=\"" + arr[1] + "\" />\n");
 			}
 			xml.append("</Reports>\n");
-			byte[] fileBuf = xml.toString().getBytes();
+			byte[] fileBuf = xml.toString().getBytes("UTF-8");
 			File reportsFile = new File(System.getProperty("user.dir") + 
 					File.separator + "conf" + File.separator + "internal_conf" + 
 					File.separator + "reports" + File.separator + "reports.xml");
 			FileOutputStream fos = new FileOutputStream(reportsFile);
 			fos.write(fileBuf);
+			fos.close();
 		}
 		catch(Exception ex) {
 			ex.printStackTrace();
@@ -288,7 +297,7 @@ public class MigrationEventNotifier
 		{
 			map.put("filename","-");
 		}
-		else if(e.getEntityType().equals(MigrationConstants.FILE_TYPE))
+		else if(MigrationConstants.FILE_TYPE.equals(e.getEntityType()))
 			map.put("filename",e.getFileName());
 		else
 			map.put("filename","- do -");
@@ -443,9 +452,20 @@ public class MigrationEventNotifier
 			else if(status.equals(MigrationConstants.ERROR_STATUS))
 			{
 				String entityType=e.getEntityType();
-				// Expects a STARTED event of the same entity type to have been processed already,
-				// so that the counts array exists. Slot 1 counts errors.
+				
+				if(entityType==null || entityType.equals(""))
+				{
+					entityType=MigrationConstants.UNKNOWN_TYPE;
+				}
+				
+				// The counts array of the STARTED event of the same entity type; an entity that
+				// failed with no STARTED event is counted here as started. Slot 1 counts errors.
 				Integer[] counts=(Integer[])conversionCounts.get(entityType);
+				if(counts==null)
+				{
+					counts=new Integer[]{new Integer(1),new Integer(0)};
+					conversionCounts.put(entityType,counts);
+				}
 				int uncov=counts[1].intValue();
 				counts[1]=new Integer(++uncov);
 				
@@ -464,12 +484,12 @@ public class MigrationEventNotifier
 			else if(status.equals(MigrationConstants.NOT_PARSED_STATUS))
 			{
 			    StringBuffer entry=new StringBuffer();		
-				entry.append("\t\t<FileName>"+e.getFileName()+"</FileName>\n");
+				entry.append("\t\t<FileName>"+escaped(e.getFileName())+"</FileName>\n");
 				entry.append("\t\t<Status>"+e.getStatus()+"</Status>\n");
 				
 				Object obj = e.getMessage();
 				if(obj != null)
-				    entry.append("\t\t<Message>"+e.getMessage()+"</Message>\n");
+				    entry.append("\t\t<Message>"+escaped(e.getMessage())+"</Message>\n");
 				
 				Throwable thr = e.getErrorTrace();
 				if(thr != null)
@@ -522,7 +542,7 @@ public class MigrationEventNotifier
 			for(int i=0;i<llen;i++)
 			{
 				HashMap map=(HashMap)notifier.traceEntries.get(i);
-				buffer.append("<Event "+"time=\""+map.get("time")+"\" "+"type=\""+map.get("type")+"\" "+"name=\""+map.get("name")+"\" "+"status=\""+map.get("status")+"\" "+"filename=\""+map.get("filename")+"\" "+"message=\""+map.get("message")+"\" "+"error=\""+map.get("error")+"\"/>\n");
+				buffer.append("<Event "+"time=\""+map.get("time")+"\" "+"type=\""+escaped(map.get("type"))+"\" "+"name=\""+escaped(map.get("name"))+"\" "+"status=\""+map.get("status")+"\" "+"filename=\""+escaped(map.get("filename"))+"\" "+"message=\""+escaped(map.get("message"))+"\" "+"error=\""+escaped(map.get("error"))+"\"/>\n");
 			}
 			
 			buffer.append("</Trace>\n");
@@ -551,7 +571,7 @@ public class MigrationEventNotifier
         			for(int j=0;j<len;j++)
 					{
 					    MigrationEvent event=(MigrationEvent)arr.get(j);
-					    buffer.append("\t        <Entity name=\""+event.getEntityName()+"\" "+"message=\""+event.getMessage()+"\" "+"linecount=\""+event.getData()+"\" "+"status=\""+event.getStatus()+"\"/>\n");
+					    buffer.append("\t        <Entity name=\""+escaped(event.getEntityName())+"\" "+"message=\""+escaped(event.getMessage())+"\" "+"linecount=\""+event.getData()+"\" "+"status=\""+event.getStatus()+"\"/>\n");
 					}
 					
 					buffer.append("    \t</"+key+">\n");
@@ -647,7 +667,7 @@ public class MigrationEventNotifier
 							message=event.getMessage();
 						}
 						
-						buffer.append("        <Entity name=\""+event.getEntityName()+"\" "+"filename=\""+event.getFileName()+"\" "+"linecout=\""+event.getData()+"\" "+"status=\""+event.getStatus()+"\" "+"message=\""+message+"\"/>\n");
+						buffer.append("        <Entity name=\""+escaped(event.getEntityName())+"\" "+"filename=\""+escaped(event.getFileName())+"\" "+"linecout=\""+event.getData()+"\" "+"status=\""+event.getStatus()+"\" "+"message=\""+escaped(message)+"\"/>\n");
 					}
 					
 					buffer.append("    </"+key+">\n");
@@ -692,7 +712,7 @@ public class MigrationEventNotifier
 			// start and totalLines holds it at end, so this is the lines converted in this run,
 			// e.g. 1500 - 1200 = 300.
 			buffer.append("\t\t<TotalLines>"+ (notifier.totalLines - notifier.migrationPercent) +"</TotalLines>\n");
-			buffer.append("\t\t<OutputDirectory>"+outputDir+"</OutputDirectory>\n");
+			buffer.append("\t\t<OutputDirectory>"+escaped(outputDir)+"</OutputDirectory>\n");
 			buffer.append("\t\t<TotalFiles>"+totalFiles+"</TotalFiles>\n");
 			buffer.append("\t\t<NotParsedFiles>"+notParsedFiles+"</NotParsedFiles>\n");
 			Set set=conversionCounts.keySet();
@@ -807,10 +827,11 @@ public class MigrationEventNotifier
 		{
 			try
 			{
-				byte[] fileBuf = data.getBytes();
+				byte[] fileBuf = data.getBytes("UTF-8");
 				File l_logFile = new File(logFile);
 				FileOutputStream fos = new FileOutputStream(l_logFile);
 				fos.write(fileBuf);
+				fos.close();
 			}
 			catch(Exception ex)
 			{
@@ -824,8 +845,8 @@ public class MigrationEventNotifier
 			buffer.append("\t\t<exception>\n");
 			buffer.append("\t\t<message>");
 			
-			// Exception text and frame names go through appendEscaped so that angle brackets and
-			// ampersands do not break the surrounding XML.
+			// Exception text and frame names go through appendEscaped so that angle brackets,
+			// ampersands and quotes do not break the surrounding XML.
 			appendEscaped(buffer, exception.toString());
 			
 			buffer.append("\t\t</message>\n");
@@ -861,7 +882,18 @@ public class MigrationEventNotifier
 			buffer.append("\t\t</exception>\n");
 		}
 		
-		private void appendEscaped(StringBuffer buffer, String string)
+		/**
+		 * The text of a value as appendEscaped writes it, for XML attributes and elements; a null
+		 * value gives "null", as string concatenation does.
+		 */
+		static String escaped(Object value)
+		{
+			StringBuffer buffer = new StringBuffer();
+			appendEscaped(buffer, String.valueOf(value));
+			return buffer.toString();
+		}
+		
+		private static void appendEscaped(StringBuffer buffer, String string)
 		{
 			// A null string is written as the text <null>, which the loop below escapes to
 			// &lt;null&gt;.
@@ -880,6 +912,8 @@ public class MigrationEventNotifier
 					buffer.append("&gt;");
 				else if (c == '&') 
 					buffer.append("&amp;");
+				else if (c == '"') 
+					buffer.append("&quot;");
 				else
 					buffer.append(c);
 			}
@@ -977,7 +1011,7 @@ public class MigrationEventNotifier
 	 */
 	private String stripQuotes(String entityName)
 	{
-		if(entityName.startsWith("\""))
+		if(entityName != null && entityName.startsWith("\""))
 			return entityName.replaceAll("\"","");
 		
 		return entityName;

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.HashMap;
 
@@ -52,6 +53,14 @@ public class MigrationEventNotifierTest {
 		return new String(Files.readAllBytes(new File(run, path).toPath()));
 	}
 
+	private static void publish(String... keysAndValues) {
+		HashMap map = new HashMap();
+		for (int i = 0; i < keysAndValues.length; i += 2) {
+			map.put(keysAndValues[i], keysAndValues[i + 1]);
+		}
+		MigrationEventNotifier.getInstance().publish(new MigrationEvent(map));
+	}
+
 	private static String tag(String xml, String name) {
 		return xml.substring(xml.indexOf("<" + name + ">") + name.length() + 2, xml.indexOf("</" + name + ">"));
 	}
@@ -95,5 +104,36 @@ public class MigrationEventNotifierTest {
 		assertTrue(errors.contains("Lexical error at line 1, column 8"));
 		assertTrue(read(run, "Reports/detailed_report.html").contains("No entities"));
 		assertFalse(new File(run.getParentFile(), "odd_DB2.sql").exists());
+	}
+
+	@Test(timeout = 60000)
+	public void namesWithMarkupCharactersReachTheReports() throws Exception {
+		File run = migrate(tmp.newFolder("dest").getPath(), "rd.sql", "CREATE TABLE \"R&D\" (id NUMBER);\n");
+		assertTrue(read(run, "Reports/detailed_report.html").contains("<td>R&amp;D</td>"));
+		assertTrue(read(run, "Reports/mig_report.html").contains("R&amp;D"));
+	}
+
+	@Test(timeout = 60000)
+	public void errorWithNoTypeOrNameIsLoggedAsUnknown() throws Exception {
+		publish("status", MigrationConstants.MIGRATION_STARTED, "data", tmp.newFolder("dest").getPath());
+		publish("status", MigrationConstants.ERROR_STATUS, "message", "failed");
+		publish("status", MigrationConstants.END_OF_MIGRATION);
+		File run = new File((String) summary.get("reportsdir"));
+		assertTrue(read(run, "Logs/ErrorLog.xml").contains("<UNKNOWN>"));
+		assertTrue(read(run, "Reports/summary.html").contains("<td>UNKNOWN</td><td>1</td><td>1</td>"));
+	}
+
+	@Test(timeout = 60000)
+	public void newNotifierWithNoListenerAndAnUnreadableIndexStillReports() throws Exception {
+		Files.write(new File("conf/internal_conf/reports/reports.xml").toPath(), "<Reports>".getBytes());
+		Field instance = MigrationEventNotifier.class.getDeclaredField("instance");
+		instance.setAccessible(true);
+		instance.set(null, null);
+		String dest = tmp.newFolder("dest").getPath();
+		new Migrator(0).migrate(new String[] { tmp.newFile("empty.sql").getPath() }, dest, "");
+		File run = new File(dest, "swissql_migration_1");
+		assertTrue(read(run, "Reports/summary.html").contains("<html"));
+		String index = new String(Files.readAllBytes(new File("Reports.html").toPath()));
+		assertTrue(index.contains("href=\"" + run + "/Reports/summary.html\""));
 	}
 }

@@ -168,12 +168,14 @@ public class ReportGenerator
                     // trailing "\n". Fields stored on reaching the next key line are trimmed.
                     String value    = sBuf.toString();
                     innerMap.put(key, value);
+                    key             = null;
                 }
                 else
                 {
                     sBuf.append(line+"\n");
                 }
             }
+            bReader.close();
             // The final record has no following begin marker, so it is flushed here.
             if(!innerMap.isEmpty())
             {
@@ -281,6 +283,7 @@ public class ReportGenerator
 
                 // getBytes() encodes with the platform default charset.
                 fos.write(sBuf.toString().getBytes());
+                fos.close();
 
                 // Append the rows into the string buffer
                 summaryBuffer.append("<tr>");
@@ -301,21 +304,26 @@ public class ReportGenerator
 
             FileOutputStream fos = new FileOutputStream(reportsPath+"summary.html");
             fos.write(summaryBuffer.toString().getBytes());
+            fos.close();
 
             // Finish toc.html
             indexBuffer.append("</tbody></table></td></tr></tbody></table></body></html>");
             String tocString        = leftHead + indexBuffer.toString();
             FileOutputStream tocfos = new FileOutputStream(reportsPath+"toc.html");
             tocfos.write(tocString.getBytes());
+            tocfos.close();
 
             FileOutputStream mainfos = new FileOutputStream(reportsPath+"main.html");
             mainfos.write(center.getBytes());
+            mainfos.close();
 
             FileOutputStream indexfos = new FileOutputStream(reportsPath+"index.html");
             indexfos.write(index.getBytes());
+            indexfos.close();
 
             FileOutputStream topfos = new FileOutputStream(reportsPath+"top.html");
             topfos.write(top.getBytes());
+            topfos.close();
         }
         catch(Exception ex)
         {
@@ -326,7 +334,8 @@ public class ReportGenerator
     /**
      * Builds one query's table with the rows always in this order: method name, line number,
      * status, source query, converted query, comment. A missing key is shown as UNKNOWN, or as a
-     * blank cell for the comment. Map values are inserted into the HTML as they are.
+     * blank cell for the comment. Queries and comments are escaped as HTML text; the other map
+     * values are inserted as they are.
      */
     private static String getHtmlTable(HashMap map)
     {
@@ -378,6 +387,10 @@ public class ReportGenerator
                 status      = "SUCCESS";
                 sBuf.append("<td><font color=\"#009900\"><b>" + status + "</b></font></td>");
             }
+            else
+            {
+                sBuf.append("<td><font color=\"#666666\"><b>UNKNOWN</b></font></td>");
+            }
             sBuf.append("</tr>");
         }
         else
@@ -391,7 +404,7 @@ public class ReportGenerator
         {
             sBuf.append("<tr bgcolor=\"#FFFFFF\">");
             sBuf.append("<td>Source Query </td>");
-            sBuf.append("<td><font color=\"#0000FF\">" + map.get("SOURCEQUERY") + "</font></td>");
+            sBuf.append("<td><font color=\"#0000FF\">" + escape(map.get("SOURCEQUERY")) + "</font></td>");
             sBuf.append("</tr>");
         }
         else
@@ -405,7 +418,7 @@ public class ReportGenerator
         {
             sBuf.append("<tr bgcolor=\"#FFFFFF\">");
             sBuf.append("<td>Converted Query </td>");
-            sBuf.append("<td bgcolor=\"#FFFFD7\">" + map.get("CONVERTEDQUERY") + "</td>");
+            sBuf.append("<td bgcolor=\"#FFFFD7\">" + escape(map.get("CONVERTEDQUERY")) + "</td>");
             sBuf.append("</tr>");
         }
         else
@@ -421,7 +434,7 @@ public class ReportGenerator
         {
             sBuf.append("<tr bgcolor=\"#FFFFFF\">");
             sBuf.append("<td>Comments </td>");
-            sBuf.append("<td>" + map.get("COMMENT") + "</td>");
+            sBuf.append("<td>" + escape(map.get("COMMENT")) + "</td>");
             sBuf.append("</tr>");
         }
         else
@@ -434,6 +447,11 @@ public class ReportGenerator
         sBuf.append("</tbody></table>");
 
         return sBuf.toString();
+    }
+
+    private static String escape(Object text)
+    {
+        return text.toString().replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 
     /**

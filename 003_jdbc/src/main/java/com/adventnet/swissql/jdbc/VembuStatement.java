@@ -97,7 +97,7 @@ public class VembuStatement implements java.sql.Statement {
 	}
 
 	public void close() throws SQLException {
-		if (debugMigrationWithoutExecution != 0) {
+		if (debug || debugMigrationWithoutExecution != 0) {
 			if (logThread != null) {
 				try {
 					// wait until the log thread has written all pending entries
@@ -105,6 +105,11 @@ public class VembuStatement implements java.sql.Statement {
 						Thread.sleep(2);
 					}
 					logThread.interrupt();
+					// the last entry may still be in writing: close the log once the thread ends
+					logThread.join();
+					if (fos != null) {
+						fos.close();
+					}
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -335,8 +340,8 @@ public class VembuStatement implements java.sql.Statement {
 				details.setLineNumber(line);
 			}
 		}
-		// A null sql skips the keyword filter. The cache lookup then fails on toLowerCase, and the
-		// empty catch below sends it on to full conversion.
+		// A null sql skips the keyword filter. The cache lookup then fails on trim, and the empty
+		// catch below sends it on to full conversion.
 		if (sql != null) {
 			String sqlLower = sql.toLowerCase().trim();
 			if (!(sqlLower.startsWith("select")
@@ -357,9 +362,10 @@ public class VembuStatement implements java.sql.Statement {
 
 		try{
 			long startTime = System.currentTimeMillis();
-			// The cache key is the lowercased, trimmed text. "SELECT * FROM T " and "select * from
-			// t" both use the key "select * from t" and share one cached conversion.
-			String strQuery = com.adventnet.swissqlapi.sql.SQLCache.getConvertedSQL(sql.toLowerCase().trim());
+			// The cache key is the target dialect and the trimmed text, so "SELECT * FROM T " and
+			// "SELECT * FROM T" share one cached conversion for a database, while text that differs
+			// in case, such as a string literal, is converted on its own.
+			String strQuery = com.adventnet.swissqlapi.sql.SQLCache.getConvertedSQL(dialect + ":" + sql.trim());
 			long endTime = System.currentTimeMillis();
 			long difference = endTime - startTime;
 	
@@ -367,7 +373,8 @@ public class VembuStatement implements java.sql.Statement {
 				if (debugMigrationWithoutExecution != 0) {
 					if (details != null) {
 						details.setSourceQuery(sql);
-						details.setConvertedQuery(strQuery);
+						// logged for debugMigrationWithoutExecution, as a first conversion is
+						details.setConvertedQuery(new SwisSQLAPI(sql).convert(debugMigrationWithoutExecution));
 						details.setStatus(1);
 					}
 				} 
@@ -410,7 +417,7 @@ public class VembuStatement implements java.sql.Statement {
 			System.out.println("Time for conversion of the SQL Query : " + difference
 					+ " milliseconds\n");
 			// Only successful conversions are cached. Failed ones are retried on every call.
-			com.adventnet.swissqlapi.sql.SQLCache.putConvertedSQL(sql.toLowerCase().trim(), convertedSQL);
+			com.adventnet.swissqlapi.sql.SQLCache.putConvertedSQL(dialect + ":" + sql.trim(), convertedSQL);
 		} catch (com.adventnet.swissqlapi.sql.parser.ParseException p) {
 			convertedSQL = sql;
 			if (debugMigrationWithoutExecution != 0) {

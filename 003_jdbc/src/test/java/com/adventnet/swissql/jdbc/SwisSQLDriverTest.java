@@ -22,6 +22,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
+import com.adventnet.swissqlapi.SwisSQLAPI;
+
 /** The driver over an in-memory H2 database, converting for PostgreSQL. */
 public class SwisSQLDriverTest {
 
@@ -62,9 +64,25 @@ public class SwisSQLDriverTest {
 					+ System.lineSeparator()));
 			assertTrue(console.toString().contains(
 					"Converted Query : postgresql : CREATE TABLE emp (id NUMERIC(4), name VARCHAR(20))"));
-			rows = statement.executeQuery("select nvl(null, 7) from dual");
+			rows = statement.executeQuery(" SELECT NVL(NULL, 7) FROM DUAL ");
 			assertTrue(console.toString().contains("Converted Query From Cache : postgresql : SELECT COALESCE(NULL, 7)"));
 			assertFalse(statement.isClosed());
+		}
+	}
+
+	@Test
+	public void cachedConversionsKeepTheCaseOfLiteralsAndTheirTarget() throws Exception {
+		try (Connection connection = connect("cache"); Statement statement = connection.createStatement()) {
+			statement.executeQuery("SELECT 'abc' FROM DUAL");
+			ResultSet rows = statement.executeQuery("SELECT 'ABC' FROM DUAL");
+			rows.next();
+			assertEquals("ABC", rows.getString(1));
+			statement.executeQuery("SELECT CAST(7 AS NUMBER) FROM DUAL");
+		}
+		try (Connection connection = DriverManager.getConnection("jdbc:swissql:mysql:jdbc:h2:mem:cache");
+				Statement statement = connection.createStatement()) {
+			statement.executeQuery("SELECT CAST(7 AS NUMBER) FROM DUAL");
+			assertTrue(console.toString().contains("Converted Query : mysql : SELECT CAST(7 AS DECIMAL)"));
 		}
 	}
 
@@ -98,8 +116,11 @@ public class SwisSQLDriverTest {
 			Statement second = connection.createStatement();
 			first.execute("CREATE TABLE t (n NUMBER)");
 			second.execute("INSERT INTO t VALUES (1)");
+			second.execute("SELECT SYSDATE FROM DUAL");
+			second.execute("SELECT SYSDATE FROM DUAL");
 			first.close();
 			second.close();
+			new VembuStatement(connection, connection.createStatement(), SwisSQLAPI.POSTGRESQL, true).close();
 			Statement third = connection.createStatement();
 			try {
 				third.executeQuery("SELECT n FROM t WHERE (n > 0");
@@ -117,6 +138,7 @@ public class SwisSQLDriverTest {
 		assertTrue(written.contains("FILENAME<=*$=>SwisSQLDriverTest.java\n"));
 		assertTrue(written.contains("CONVERTEDQUERY<=*$=>CREATE TABLE t (n DECIMAL)\nSTATUS<=*$=>1\n"));
 		assertTrue(written.contains("SOURCEQUERY<=*$=>INSERT INTO t VALUES (1)\n"));
+		assertEquals(3, written.split("CONVERTEDQUERY<=\\*\\$=>SELECT CURRENT TIMESTAMP FROM SYSIBM.SYSDUMMY1\n").length);
 		assertTrue(written.contains("SOURCEQUERY<=*$=>SELECT n FROM t WHERE (n > 0\n"
 				+ "CONVERTEDQUERY<=*$=>- Conversion Failed for query - \nSTATUS<=*$=>0\n"));
 	}
