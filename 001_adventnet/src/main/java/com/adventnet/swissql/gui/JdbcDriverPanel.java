@@ -177,7 +177,15 @@ public class JdbcDriverPanel extends JPanel
 				catch(ClassNotFoundException ex)
 				{
 					// Reached when either the driver class or the proxy class is absent from the
-					// listed jars.
+					// listed jars. The loader is closed, so those jars are not held open.
+					try
+					{
+						classLoader.close();
+					}
+					catch(Exception closeError)
+					{
+						closeError.printStackTrace();
+					}
 					JOptionPane.showMessageDialog(null,"Libraries corresponding to the specified Driver class cannot be located. Please load the required libraries");
 					return ret;
 				}
