@@ -87,7 +87,7 @@ public class CLIMigration implements MigrationEventListener
 				// The base name without directory or extension names the log files and the status
 				// entry. For example, "/in/proc.sql" and "/in/proc" give "proc" and the log
 				// "logs/<PRODUCT_NAME>Out_proc.log".
-				dv.sourceName = f.getName().lastIndexOf(".") < 0 ? f.getName() : f.getName().substring(0 , f.getName().lastIndexOf(".")) ; 
+				dv.sourceName = f.getName().replaceFirst("\\.[^.]*$" , "") ; 
 				outLog = dv.openLogStream("logs"+File.separator+ ProductInfo.PRODUCT_NAME+"Out"+"_"+dv.sourceName+".log" ,  true) ;
 				errLog = dv.openLogStream("logs"+File.separator+ ProductInfo.PRODUCT_NAME+"Err"+"_"+dv.sourceName+".log" ,  true) ;
 			}
