@@ -75,10 +75,9 @@ public class CLIMigration implements MigrationEventListener
 	public static void main(String[] args)
 	{
 		String destinationDirectory = new String() ;
-		String projectName = new String();
 		String[] fileNames = new String[1]; 
-		CLIMigration dv = new CLIMigration() ; 
-		MigrationEventNotifier.getInstance().addListener(dv) ;
+		CLIMigration cli = new CLIMigration() ; 
+		MigrationEventNotifier.getInstance().addListener(cli) ;
 		if (args.length > 0)
 		{
 			File f = new File(args[0]);
@@ -87,20 +86,20 @@ public class CLIMigration implements MigrationEventListener
 				// The base name without directory or extension names the log files and the status
 				// entry. For example, "/in/proc.sql" and "/in/proc" give "proc" and the log
 				// "logs/<PRODUCT_NAME>Out_proc.log".
-				dv.sourceName = f.getName().replaceFirst("\\.[^.]*$" , "") ; 
-				outLog = dv.openLogStream("logs"+File.separator+ ProductInfo.PRODUCT_NAME+"Out"+"_"+dv.sourceName+".log" ,  true) ;
-				errLog = dv.openLogStream("logs"+File.separator+ ProductInfo.PRODUCT_NAME+"Err"+"_"+dv.sourceName+".log" ,  true) ;
+				cli.sourceName = f.getName().replaceFirst("\\.[^.]*$" , "") ; 
+				outLog = cli.openLogStream("logs"+File.separator+ ProductInfo.PRODUCT_NAME+"Out"+"_"+cli.sourceName+".log" ,  true) ;
+				errLog = cli.openLogStream("logs"+File.separator+ ProductInfo.PRODUCT_NAME+"Err"+"_"+cli.sourceName+".log" ,  true) ;
 			}
 			else 
 			{
-				outLog = dv.openLogStream("logs"+File.separator+ ProductInfo.PRODUCT_NAME+"Out.log" , true ) ;
-				errLog = dv.openLogStream("logs"+File.separator+ ProductInfo.PRODUCT_NAME+"Err.log" , true ) ;
+				outLog = cli.openLogStream("logs"+File.separator+ ProductInfo.PRODUCT_NAME+"Out.log" , true ) ;
+				errLog = cli.openLogStream("logs"+File.separator+ ProductInfo.PRODUCT_NAME+"Err.log" , true ) ;
 			}
 		}
 		else
 		{
-			outLog = dv.openLogStream("logs"+File.separator+ ProductInfo.PRODUCT_NAME+"Out.log" , true ) ;
-			errLog = dv.openLogStream("logs"+File.separator+ ProductInfo.PRODUCT_NAME+"Err.log" , true ) ;
+			outLog = cli.openLogStream("logs"+File.separator+ ProductInfo.PRODUCT_NAME+"Out.log" , true ) ;
+			errLog = cli.openLogStream("logs"+File.separator+ ProductInfo.PRODUCT_NAME+"Err.log" , true ) ;
 		}
 		// From here on output goes to the logs, so the license messages below do not appear on the
 		// console.
@@ -109,7 +108,7 @@ public class CLIMigration implements MigrationEventListener
 		System.out.println("Initializing Migration from CLI... ...");
 		// The license is checked before the arguments, so even the usage text requires a valid
 		// license.
-		dv.checkLicense() ; 
+		cli.checkLicense() ; 
 
 		if (args.length < 1)
 		{
@@ -155,7 +154,7 @@ public class CLIMigration implements MigrationEventListener
 			File fileTester = new File(args[0]) ; 
 			if(fileTester.isDirectory() == true )
 			{
-				dv.migrationFailed = true ;  
+				cli.migrationFailed = true ;  
 				System.err.println("DIRECTORY HAVE BEEN CHOSEN FOR MIGRATION. PLEASE SPECIFY AN ORACLE FILE TO MIGRATE") ;
 			}
 			else
@@ -163,22 +162,22 @@ public class CLIMigration implements MigrationEventListener
 				if (fileTester.exists())
 				{
 					fileNames[0] = args[0] ;
-					dv.runMigration(fileNames, destinationDirectory);
+					cli.runMigration(fileNames, destinationDirectory);
 				}
 				else
 				{
-					dv.migrationFailed = true ;
+					cli.migrationFailed = true ;
 					System.err.println("FILE NOT FOUND : " + args[0]) ;
 				}
 			}
 		}
-		if(dv.migrationFailed)
+		if(cli.migrationFailed)
 		{
 			System.out.println("ERROR IN MIGRATION. PLEASE VERIFY 'SwisSQLErr.log' ") ;
 		}
 		
 		// Written even after a failure. The whole status file is rewritten on each run.
-		dv.saveMigrationStatus(dv.sourceName , dv.migrationFailed) ; 
+		cli.saveMigrationStatus(cli.sourceName , cli.migrationFailed) ; 
 
 		System.exit(0) ;
 	}
@@ -266,7 +265,7 @@ public class CLIMigration implements MigrationEventListener
 						String newname = fileName.substring(0,fileName.length()-4)+(i+1)+".log" ;
                                 	        // A failed rename is ignored, and the new stream then
                                 	        // overwrites the old file.
-                                	        boolean status = ftemp1.renameTo(new File(newname));
+                                	        ftemp1.renameTo(new File(newname));
 					}
 				}
 				f = new File(fileName);
