@@ -28,7 +28,7 @@ import org.xml.sax.InputSource;
 
 public class MigrationEventNotifier
 {
-	private static com.adventnet.swissql.event.MigrationEventNotifier instance=null;
+	private static MigrationEventNotifier instance=null;
 	private List listeners=new ArrayList();
 	private Vector pendingEvents=new Vector();
 	private volatile boolean publishing=false;
@@ -39,7 +39,7 @@ public class MigrationEventNotifier
 	private static String productVersion;
 	private HashMap summaryData=null;
 	private Vector conversionRows=null;
-	private int migrationPercent=0;
+	private int convertedLinesAtStart=0;
 	private int totalLines=0;
 	private List reportEntries = null;
 	
@@ -84,7 +84,6 @@ public class MigrationEventNotifier
 	    			Node report = reports.item(i);
 	    			if(report.getNodeType() == Node.ELEMENT_NODE &&
 	    				report.getNodeName().equals("Report")) {
-	    				((Element)report).getAttribute("sno");
 	    				String path = ((Element)report).getAttribute("path");
 	    				String time = ((Element)report).getAttribute("time");
 	    				// Each entry is a two-element array: the report directory path, then the
@@ -135,11 +134,11 @@ public class MigrationEventNotifier
 		}
 	}
 	
-	public static com.adventnet.swissql.event.MigrationEventNotifier getInstance()
+	public static MigrationEventNotifier getInstance()
 	{
 		if(instance==null)
 		{
-			instance=new com.adventnet.swissql.event.MigrationEventNotifier();
+			instance=new MigrationEventNotifier();
 			// Product name and version are read only when the single instance is first created.
 			productName = com.vembu.common.ProductInfo.PRODUCT_NAME;
 			productVersion = com.vembu.common.ProductInfo.PRODUCT_VERSION;
@@ -148,7 +147,7 @@ public class MigrationEventNotifier
 		return instance;
 	}
 
-	public void addListener(com.adventnet.swissql.event.MigrationEventListener listener)
+	public void addListener(MigrationEventListener listener)
 	{
 		if(listeners==null)
 		{
@@ -162,7 +161,7 @@ public class MigrationEventNotifier
 		}
 	}
 	
-	public void removeListener(com.adventnet.swissql.event.MigrationEventListener listener)
+	public void removeListener(MigrationEventListener listener)
 	{
 		if(listeners!=null)
 		{
@@ -173,7 +172,7 @@ public class MigrationEventNotifier
 		}
 	}
 
-	public void publish(com.adventnet.swissql.event.MigrationEvent e)
+	public void publish(MigrationEvent e)
 	{
 		try
 		{
@@ -229,9 +228,9 @@ public class MigrationEventNotifier
 				{
 					traceEntries=new ArrayList();
 					com.vembu.license.LicenseManager vlicense=new com.vembu.license.LicenseManager();
-					// Stores the license converted-line count at start in migrationPercent; the
-					// summary subtracts it from the count at end.
-					migrationPercent=vlicense.getLicenseDetails().getConvertedLineCount();
+					// The summary subtracts the license converted-line count at start from the
+					// count at end.
+					convertedLinesAtStart=vlicense.getLicenseDetails().getConvertedLineCount();
 					startTime=System.currentTimeMillis();
 					// Set before start() so the writer's polling loop does not see false and exit
 					// at once.
@@ -417,8 +416,7 @@ public class MigrationEventNotifier
 				if(conversionCounts.containsKey(entityType))
 				{
 					Integer[] counts=(Integer[])conversionCounts.get(entityType);
-					int tot=counts[0].intValue();
-					counts[0]=new Integer(++tot);
+					counts[0]=new Integer(counts[0].intValue()+1);
 				}
 				else
 				{
@@ -466,8 +464,7 @@ public class MigrationEventNotifier
 					counts=new Integer[]{new Integer(1),new Integer(0)};
 					conversionCounts.put(entityType,counts);
 				}
-				int uncov=counts[1].intValue();
-				counts[1]=new Integer(++uncov);
+				counts[1]=new Integer(counts[1].intValue()+1);
 				
 				if(errorLogs.get(entityType)==null)
 				{
@@ -487,12 +484,10 @@ public class MigrationEventNotifier
 				entry.append("\t\t<FileName>"+escaped(e.getFileName())+"</FileName>\n");
 				entry.append("\t\t<Status>"+e.getStatus()+"</Status>\n");
 				
-				Object obj = e.getMessage();
-				if(obj != null)
+				if(e.getMessage() != null)
 				    entry.append("\t\t<Message>"+escaped(e.getMessage())+"</Message>\n");
 				
-				Throwable thr = e.getErrorTrace();
-				if(thr != null)
+				if(e.getErrorTrace() != null)
 				    appendException( entry , e.getErrorTrace());
 				
 				notParsedFiles++;
@@ -520,7 +515,7 @@ public class MigrationEventNotifier
 				notifier.summaryData.put("migrationpercent",new Integer(migrationPercent));
 				notifier.summaryData.put("totalfiles",new Integer(totalFiles));
 				notifier.summaryData.put("notparsedfiles",new Integer(notParsedFiles));
-				notifier.summaryData.put("totallines",new Integer(notifier.totalLines - notifier.migrationPercent));
+				notifier.summaryData.put("totallines",new Integer(notifier.totalLines - notifier.convertedLinesAtStart));
 				notifier.summaryData.put("outputdir",outputDir);
 				notifier.summaryData.put("datavector",notifier.conversionRows);
 				notifier.summaryData.put("reportsdir",projectDir);
@@ -618,7 +613,7 @@ public class MigrationEventNotifier
 				for(int i=0;i<len;i++)
 				{
 				    	buffer.append("\t<File>\n");
-					buffer.append(((StringBuffer)notParsedEntries.get(i)).toString());
+					buffer.append(notParsedEntries.get(i));
 					buffer.append("\t</File>\n");
 				}
 				
@@ -708,10 +703,10 @@ public class MigrationEventNotifier
 			buffer.append("\t\t<ProjectName>"+projectName+"</ProjectName>\n");
 			buffer.append("\t\t<StartTime>"+new Date(notifier.startTime)+"</StartTime>\n");	
 			buffer.append("\t\t<EndTime>"+new Date(notifier.endTime)+"</EndTime>\n");
-			// The notifier's migrationPercent field holds the license converted-line count at
-			// start and totalLines holds it at end, so this is the lines converted in this run,
+			// The notifier's convertedLinesAtStart field holds the license converted-line count
+			// at start and totalLines holds it at end, so this is the lines converted in this run,
 			// e.g. 1500 - 1200 = 300.
-			buffer.append("\t\t<TotalLines>"+ (notifier.totalLines - notifier.migrationPercent) +"</TotalLines>\n");
+			buffer.append("\t\t<TotalLines>"+ (notifier.totalLines - notifier.convertedLinesAtStart) +"</TotalLines>\n");
 			buffer.append("\t\t<OutputDirectory>"+escaped(outputDir)+"</OutputDirectory>\n");
 			buffer.append("\t\t<TotalFiles>"+totalFiles+"</TotalFiles>\n");
 			buffer.append("\t\t<NotParsedFiles>"+notParsedFiles+"</NotParsedFiles>\n");
@@ -786,26 +781,22 @@ public class MigrationEventNotifier
 				
 				if(hasEntityLog)
 				{
-					TransformerFactory.newInstance();
     				transformer = transformerFactory.newTransformer(new StreamSource(System.getProperty("user.dir")+"/conf/internal_conf/reports/detailed_report.xsl"));
 					transformer.transform(new StreamSource(logDir+"/EntityLog.xml"), new StreamResult(reportsDir+"/detailed_report.html"));
 				}
 				else
 				{
-					TransformerFactory.newInstance();
     				transformer = transformerFactory.newTransformer(new StreamSource(System.getProperty("user.dir")+"/conf/internal_conf/reports/nolog.xsl"));
 					transformer.transform(new StreamSource(logDir+"/EntityLog.xml"), new StreamResult(reportsDir+"/detailed_report.html"));
 				}
 				
 				if(hasErrors)
 				{
-					TransformerFactory.newInstance();
     				transformer = transformerFactory.newTransformer(new StreamSource(System.getProperty("user.dir")+"/conf/internal_conf/reports/error_report.xsl"));
 					transformer.transform(new StreamSource(logDir+"/ErrorLog.xml"), new StreamResult(reportsDir+"/error_report.html"));
 				}
 				else
 				{
-					TransformerFactory.newInstance();
     				transformer = transformerFactory.newTransformer(new StreamSource(System.getProperty("user.dir")+"/conf/internal_conf/reports/noerror.xsl"));
 					transformer.transform(new StreamSource(logDir+"/ErrorLog.xml"), new StreamResult(reportsDir+"/error_report.html"));
 				}
@@ -828,8 +819,7 @@ public class MigrationEventNotifier
 			try
 			{
 				byte[] fileBuf = data.getBytes("UTF-8");
-				File l_logFile = new File(logFile);
-				FileOutputStream fos = new FileOutputStream(l_logFile);
+				FileOutputStream fos = new FileOutputStream(logFile);
 				fos.write(fileBuf);
 				fos.close();
 			}
@@ -927,9 +917,9 @@ public class MigrationEventNotifier
 		{
 			if(lprojectName==null) 
 			{
-				int millisNum=findMaxSuffix(outDir,outputDir.list(),"Project_");
-				projectName="Project_"+(millisNum+1);
-				logDir=outDir+File.separator+"Project_"+(millisNum+1)+File.separator+"Migration_1"+File.separator+"Logs";
+				int maxSuffix=findMaxSuffix(outDir,outputDir.list(),"Project_");
+				projectName="Project_"+(maxSuffix+1);
+				logDir=outDir+File.separator+"Project_"+(maxSuffix+1)+File.separator+"Migration_1"+File.separator+"Logs";
 				File ldir=new File(logDir);
 				ldir.mkdirs();
 			}
