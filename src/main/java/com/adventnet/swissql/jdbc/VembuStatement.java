@@ -319,25 +319,21 @@ public class VembuStatement implements java.sql.Statement {
 		if (this.debugMigrationWithoutExecution != 0) {
 			details = new MigrationDetails();
 			StackTraceElement[] stack = new Throwable().getStackTrace();
-			int length = stack.length;
 			if (stack.length > 2) {
 				// frame of the code that called the executing statement method
 				StackTraceElement ele = stack[2];
-				String file = ele.getFileName(); // file name
-				String cla = ele.getClassName(); // class name
-				String met = ele.getMethodName(); // method name
-				int line = ele.getLineNumber(); // line number
+				String methodName = ele.getMethodName();
 
-				details.setFileName(file);
-				details.setClassName(cla);
+				details.setFileName(ele.getFileName());
+				details.setClassName(ele.getClassName());
 				// The JVM names constructors "<init>" in stack frames, so they are logged under a
 				// readable label.
-				if (met.trim().equalsIgnoreCase("<init>")) {
+				if (methodName.trim().equalsIgnoreCase("<init>")) {
 					details.setMethodName("( Class Constructor )");
 				} else {
-					details.setMethodName(met);
+					details.setMethodName(methodName);
 				}
-				details.setLineNumber(line);
+				details.setLineNumber(ele.getLineNumber());
 			}
 		}
 		// A null sql skips the keyword filter. The cache lookup then fails on trim, and the empty
@@ -406,8 +402,7 @@ public class VembuStatement implements java.sql.Statement {
 					// The logged query is converted a second time, using
 					// debugMigrationWithoutExecution as the target dialect. The SQL actually
 					// executed is still the one converted for dialect.
-					String cs = p.convert(debugMigrationWithoutExecution);
-					details.setConvertedQuery(cs);
+					details.setConvertedQuery(p.convert(debugMigrationWithoutExecution));
 					details.setStatus(1);
 				}
 			}
@@ -493,10 +488,10 @@ public class VembuStatement implements java.sql.Statement {
 				// Vector methods are synchronized, so size followed by remove(0) is safe here
 				// while this is the only thread removing entries.
 				if (statement.eventQueue.size() > 0) {
-					MigrationDetails mpe = (MigrationDetails) statement.eventQueue
+					MigrationDetails details = (MigrationDetails) statement.eventQueue
 							.remove(0);
 
-					log(mpe);
+					log(details);
 
 				} else {
 					try {
