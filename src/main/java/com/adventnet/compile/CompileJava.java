@@ -64,7 +64,7 @@ public class CompileJava extends CodeValidator {
 			return null;
 		}
 		String jdkHome = prop.getProperty("jdkhome");
-		String sep = java.io.File.separator;
+		String sep = File.separator;
 		// A missing "jdkhome" key leaves only the separator before javac, e.g. "/javac". The
 		// stored value already ends in bin, so "/opt/jdk/bin" gives "/opt/jdk/bin/javac -d
 		// <sLocation>/CompiledClasses  A.java".
@@ -101,11 +101,11 @@ public class CompileJava extends CodeValidator {
 		// text followed by the separator and blank lines.
 		if (errorMessage.trim().equals("")) {
 			String[] arErrorDetails = { "No Error in :- \n",
-					errorMessage.toString() + sep + "\n \n" };
+					errorMessage + sep + "\n \n" };
 			arErrors.add(arErrorDetails);
 		} else {
 			String[] arErrorDetails = { "Error in :- \n",
-					errorMessage.toString() + sep + "\n \n" };
+					errorMessage + sep + "\n \n" };
 			arErrors.add(arErrorDetails);
 		}
 
@@ -140,7 +140,7 @@ public class CompileJava extends CodeValidator {
 
 		} else {
 			arErrorDetails[0] = "No Errors for: " + "\"" + swissQLQuery + "\""
-					+ "" + "  FileName: " + oracleQuery + "\n" + "\n";
+					+ "  FileName: " + oracleQuery + "\n" + "\n";
 			arErrorDetails[1] = (dividerLine + "\n" + "\n");
 		}
 		return arErrorDetails;
@@ -189,7 +189,7 @@ public class CompileJava extends CodeValidator {
 			super();
 			this.owner = owner;
 			javacDir = null;
-			osName = java.lang.System.getProperties().getProperty("os.name");
+			osName = System.getProperties().getProperty("os.name");
 			javacExecutable = osName.toLowerCase().startsWith("win") ? "javac.exe"
 					: "javac";
 			initComponents();
@@ -204,9 +204,9 @@ public class CompileJava extends CodeValidator {
 		 * screen goes to (760, 490).
 		 */
 		public void centerOnScreen(Component c) {
-			Dimension lsize = Toolkit.getDefaultToolkit().getScreenSize();
-			c.setLocation(lsize.width / 2 - c.getSize().width / 2,
-					lsize.height / 2 - c.getSize().height / 2);
+			Dimension screenSize = Toolkit.getDefaultToolkit().getScreenSize();
+			c.setLocation(screenSize.width / 2 - c.getSize().width / 2,
+					screenSize.height / 2 - c.getSize().height / 2);
 		}
 
 		private void initComponents() {
@@ -295,15 +295,13 @@ public class CompileJava extends CodeValidator {
 			gridBagConstraints1.weightx = 0.15;
 			getContentPane().add(pathLabel, gridBagConstraints1);
 
-			hintLabel.setFont(new java.awt.Font("Dialog", 0, 12));
+			hintLabel.setFont(new java.awt.Font("Dialog", java.awt.Font.PLAIN, 12));
 			hintLabel.setForeground(new java.awt.Color(51, 51, 255));
 			hintLabel
 					.setText("Enter the path where \"javac\" is present ( JDK Path )");
 			hintLabel.setToolTipText("");
 			gridBagConstraints1 = new java.awt.GridBagConstraints();
-			// A gridwidth of 0 is GridBagConstraints.REMAINDER, so the hint spans to the end of
-			// its row.
-			gridBagConstraints1.gridwidth = 0;
+			gridBagConstraints1.gridwidth = java.awt.GridBagConstraints.REMAINDER;
 			gridBagConstraints1.fill = java.awt.GridBagConstraints.BOTH;
 			gridBagConstraints1.insets = new java.awt.Insets(11, 5, 9, 0);
 			getContentPane().add(hintLabel, gridBagConstraints1);
@@ -352,14 +350,14 @@ public class CompileJava extends CodeValidator {
 							return;
 						}
 					}
-					Properties c = new Properties();
-					c.setProperty("jdkhome", javacDir.getAbsolutePath());
+					Properties props = new Properties();
+					props.setProperty("jdkhome", javacDir.getAbsolutePath());
 					// The conf directory must already exist. Otherwise the exception is shown and
 					// nothing is stored.
-					FileOutputStream scfgFos = new FileOutputStream(
+					FileOutputStream propOut = new FileOutputStream(
 							"conf/jdkhome.prop");
-					c.store(scfgFos, "JDK Home");
-					scfgFos.close();
+					props.store(propOut, "JDK Home");
+					propOut.close();
 
 				} catch (Exception e) {
 					JOptionPane.showMessageDialog(this, e.toString(), "ERROR",
