@@ -60,8 +60,8 @@ public class DbTreeCellRenderer extends JLabel implements TreeCellRenderer  {
 		setFont(font);
 		// Every node must be a DefaultMutableTreeNode holding a DbTreeNode, or this cast throws
 		// ClassCastException.
-		DbTreeNode obj = (DbTreeNode) ((DefaultMutableTreeNode) value).getUserObject();
-		setText((obj).getName());
+		DbTreeNode node = (DbTreeNode) ((DefaultMutableTreeNode) value).getUserObject();
+		setText(node.getName());
 		// One label instance is returned for every cell, so each property is set again on each
 		// call.
 		return this;

@@ -152,9 +152,9 @@ public class JdbcDriverPanel extends JPanel
 					URL[] urls = new URL[len+1];
 
 					// Relative path, so it resolves against the process working directory.
-					File prxyFile =  new File("lib/ext/"+JDBCProxyNormal.proxyFileName);
-					jars[0] = prxyFile;
-					urls[0] = prxyFile.toURI().toURL();
+					File proxyFile =  new File("lib/ext/"+JDBCProxyNormal.proxyFileName);
+					jars[0] = proxyFile;
+					urls[0] = proxyFile.toURI().toURL();
 	
 					for(int i=1 ; i<= len ; i++)
 					{
@@ -244,10 +244,10 @@ public class JdbcDriverPanel extends JPanel
 		settingsPanel.setBackground(new Color(255, 255, 255));
 		driverSettingsPanel.setLayout(new GridBagLayout());
 		driverSettingsPanel.setBackground(new Color(255, 255, 255));
-		driverSettingsPanel.setBorder(new TitledBorder(new LineBorder(new Color(149, 220, 255)), "JDBC Driver settings : ", TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, new Font("Verdana", 1, 11), new Color(0, 0, 153)));
+		driverSettingsPanel.setBorder(new TitledBorder(new LineBorder(new Color(149, 220, 255)), "JDBC Driver settings : ", TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, new Font("Verdana", Font.BOLD, 11), new Color(0, 0, 153)));
 		driverSettingsPanel.setMinimumSize(new Dimension(484, 51));
 		driverSettingsPanel.setPreferredSize(new Dimension(469, 150));
-		loadedLibrariesLabel.setFont(new Font("Dialog", 0, 12));
+		loadedLibrariesLabel.setFont(new Font("Dialog", Font.PLAIN, 12));
 		loadedLibrariesLabel.setText("Loaded libraries");
 		GridBagConstraints gridBagConstraints1;
 		gridBagConstraints1 = new GridBagConstraints();
@@ -291,7 +291,7 @@ public class JdbcDriverPanel extends JPanel
 		gridBagConstraints9.weighty = 0.1;
 		gridBagConstraints9.insets = new Insets(12, 7, 9, 10);
 		driverSettingsPanel.add(libraryScrollPane, gridBagConstraints9);
-		driverClassLabel.setFont(new Font("Dialog", 0, 12));
+		driverClassLabel.setFont(new Font("Dialog", Font.PLAIN, 12));
 		driverClassLabel.setText("Driver class name");
 		GridBagConstraints gridBagConstraints12;
 		gridBagConstraints12 = new GridBagConstraints();
@@ -359,7 +359,7 @@ public class JdbcDriverPanel extends JPanel
 
 		
 		helpTextArea.setEditable(false);
-		helpTextArea.setFont(new Font("Microsoft Sans Serif", 0, 11));
+		helpTextArea.setFont(new Font("Microsoft Sans Serif", Font.PLAIN, 11));
 		helpTextArea.setLineWrap(true);
 		helpTextArea.setText("To Fetch the Meta data information from the database a Connection to the database has be established using JDBC. Please specify the JDBC driver information below.\n\nThe Combo Box gives the default JDBC driver name. Use the \"Load Library\" button to load the library containing the driver classes from the local file system.");
 		helpTextArea.setWrapStyleWord(true);

@@ -228,8 +228,8 @@ public class ServerLoginPanel extends JPanel
 		setBackground(new Color(255, 255, 255));
 		serverPanel.setLayout(new GridBagLayout());
 		serverPanel.setBackground(new Color(255, 255, 255));
-		serverPanel.setBorder(new TitledBorder(new LineBorder(new Color(149, 220, 255), 1, true), "Database Server settings : ", TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, new Font("Dialog", 1, 11), new Color(0, 0, 153)));
-		hostLabel.setFont(new Font("Dialog", 0, 12));
+		serverPanel.setBorder(new TitledBorder(new LineBorder(new Color(149, 220, 255), 1, true), "Database Server settings : ", TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, new Font("Dialog", Font.BOLD, 11), new Color(0, 0, 153)));
+		hostLabel.setFont(new Font("Dialog", Font.PLAIN, 12));
 		hostLabel.setText("Database Host name");
 		GridBagConstraints gridBagConstraints10;
 		gridBagConstraints10 = new GridBagConstraints();
@@ -251,7 +251,7 @@ public class ServerLoginPanel extends JPanel
 		gridBagConstraints6.weightx = 0.1;
 		gridBagConstraints6.insets = new Insets(5, 10, 5, 20);
 		serverPanel.add(hostCombo, gridBagConstraints6);
-		instanceLabel.setFont(new Font("Dialog", 0, 12));
+		instanceLabel.setFont(new Font("Dialog", Font.PLAIN, 12));
 		instanceLabel.setText("Database Instance name");
 		GridBagConstraints gridBagConstraints11;
 		gridBagConstraints11 = new GridBagConstraints();
@@ -299,8 +299,8 @@ public class ServerLoginPanel extends JPanel
 		
 		loginPanel.setLayout(new GridBagLayout());
 		loginPanel.setBackground(new Color(255, 255, 255));
-		loginPanel.setBorder(new TitledBorder(new LineBorder(new Color(149, 220, 255), 1, true), "Login Details : ", TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, new Font("Dialog", 1, 11), new Color(0, 0, 153)));
-		userLabel.setFont(new Font("Dialog", 0, 12));
+		loginPanel.setBorder(new TitledBorder(new LineBorder(new Color(149, 220, 255), 1, true), "Login Details : ", TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, new Font("Dialog", Font.BOLD, 11), new Color(0, 0, 153)));
+		userLabel.setFont(new Font("Dialog", Font.PLAIN, 12));
 		userLabel.setText("User name         ");
 		GridBagConstraints gridBagConstraints5;
 		gridBagConstraints5 = new GridBagConstraints();
@@ -321,7 +321,7 @@ public class ServerLoginPanel extends JPanel
 		gridBagConstraints9.weightx = 0.1;
 		gridBagConstraints9.insets = new Insets(5, 10, 10, 20);
 		loginPanel.add(userCombo, gridBagConstraints9);
-		passwordLabel.setFont(new Font("Dialog", 0, 12));
+		passwordLabel.setFont(new Font("Dialog", Font.PLAIN, 12));
 		passwordLabel.setText("Password");
 		GridBagConstraints gridBagConstraints13;
 		gridBagConstraints13 = new GridBagConstraints();
