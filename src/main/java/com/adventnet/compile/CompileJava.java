@@ -70,7 +70,6 @@ public class CompileJava extends CodeValidator {
 		// <sLocation>/CompiledClasses  A.java".
 		String jdkHomePath = jdkHome == null ? "" : jdkHome;
 		String errorMessage = "";
-		String sOS = System.getProperties().getProperty("os.name");
 		String saveDir = sLocation + File.separator + "CompiledClasses";
 		File fSaveDir = new File(saveDir);
 		if (!fSaveDir.exists()) {
